@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -203,11 +202,7 @@ public class JobsTest {
     @Test
     public void appsThroughVpnRouteOnlyTickedApps() throws Exception {
         ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Main");
-        PackageInfo info = new PackageInfo();
-        info.packageName = mail.getPackageName();
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = mail.getPackageName();
-        shadowOf(app.getPackageManager()).installPackage(info);
+        AppRoutingTest.install(app, mail.getPackageName(), true);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
