@@ -75,7 +75,9 @@ public final class KsvApp extends Application {
                                 Api.request("POST", "/device", token,
                                         new JSONObject()
                                                 .put("installation_id", installation())
-                                                .put("name", "Android"));
+                                                .put("name", ("Android " + Build.MODEL)
+                                                        .substring(0, Math.min(60,
+                                                                ("Android " + Build.MODEL).length()))));
                             }
                         } catch (Exception error) {
                             // Only 401 and 403 bring the tunnel down. Other errors, such as
