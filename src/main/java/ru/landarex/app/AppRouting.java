@@ -2,7 +2,6 @@ package ru.landarex.app;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
@@ -65,8 +64,7 @@ final class AppRouting {
         PackageManager packages = context.getPackageManager();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Map<String, Entry> values = new HashMap<>();
-        List<ResolveInfo> items = packages.queryIntentActivities(launcher, 0);
-        for (ResolveInfo item : items) {
+        for (ResolveInfo item : packages.queryIntentActivities(launcher, 0)) {
             String id = item.activityInfo.packageName;
             if (!id.equals(context.getPackageName()) && item.activityInfo.applicationInfo.enabled) {
                 values.put(id, new Entry(item.loadLabel(packages).toString(), id));
@@ -95,8 +93,7 @@ final class AppRouting {
                 if (id.equals(context.getPackageName()))
                     continue;
                 try {
-                    ApplicationInfo details = context.getPackageManager().getApplicationInfo(id, 0);
-                    if (details.enabled)
+                    if (context.getPackageManager().getApplicationInfo(id, 0).enabled)
                         included.add(id);
                 } catch (PackageManager.NameNotFoundException ignored) {
                 }

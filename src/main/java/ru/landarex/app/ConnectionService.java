@@ -20,8 +20,7 @@ public final class ConnectionService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int start) {
         KsvApp app = (KsvApp) getApplication();
-        NotificationManager manager = getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel(
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                 "vpn", "VPN-соединение", NotificationManager.IMPORTANCE_LOW));
         PendingIntent openApp = PendingIntent.getActivity(
                 this, 0, new Intent(this, MainActivity.class),
